@@ -70,10 +70,7 @@ public class FAIActivity extends AppCompatActivity implements FAIRecyclerAdapter
         // unchanged.
         myPreference.saveFAI(current_FAI);
         myPreference.saveFAIName(current_FAI_name);
-
-        Intent returnIntent = new Intent();
-        setResult(RESULT_OK, returnIntent);
-        finish();
+        saveChannelsFAI(current_FAI);
     }
 
     /**

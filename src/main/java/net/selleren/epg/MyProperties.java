@@ -7,7 +7,7 @@ import java.util.Locale;
  * locale) that the adapters use for parsing and display.
  */
 public class MyProperties {
-    public final static String BASE_URL = "https://epg1.tvguide.example/api/v24/";
+    public final static String BASE_URL = System.getProperty("epg.api", "https://epg1.tvguide.example/api/v24/");
     public final String EMPTY_RESULT = "epg.selleren.empty";
     public final String heureSoiree = "20:25:01";
     public final String heureFinDeSoiree = "22:35:01";

@@ -427,6 +427,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
                         recyclerViewNext.setLayoutManager(gridLayoutManager);
                         recyclerViewNext.setItemAnimator(new DefaultItemAnimator());
                         loadDataNext();
+                        stateful.showContent();
                     } else {
                         // When online, an external open falls back to the main screen and an
                         // internal open shows a retryable error. When offline, the offline state
@@ -442,9 +443,6 @@ public class ProgrammeActivity extends AppCompatActivity implements
                             stateful.showOffline(reload);
                         }
                     }
-                    // Called after every non-null body. In the not-found branch it runs after the
-                    // error or offline state has been set.
-                    stateful.showContent();
                 } else {
                     if (new NoConnectivityException(getApplicationContext()).isOnline()){
                         if (referer!=null && referer.equals("true")) {
