@@ -57,6 +57,7 @@ public class EpgApiServer {
     static final Map<String, String> DEFAULTS = new HashMap<>();
 
     static {
+        DEFAULTS.put("title", "");
         DEFAULTS.put("category", "");
         DEFAULTS.put("date", "0");
         DEFAULTS.put("csa", "Tous publics");

@@ -4,32 +4,20 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
- * Tabs of a later day: channels, evening, late evening and the whole day by category.
+ * Tabs of a later day: today's tabs without "now", so channels, evening, late evening and the
+ * whole day by category.
  */
-public class ViewPagerAdapterOtherDay extends FragmentStatePagerAdapter {
-
-    private final Context context;
+public class ViewPagerAdapterOtherDay extends ViewPagerAdapterToDay {
 
     public ViewPagerAdapterOtherDay(FragmentManager fm, Context context) {
-        super(fm);
-        this.context = context;
+        super(fm, context);
     }
 
     @Override
     public Fragment getItem(int position) {
-        switch (position) {
-            case 0:
-                return new FragmentChannelsToDay();
-            case 1:
-                return new FragmentB();
-            case 2:
-                return new FragmentC();
-            default:
-                return new FragmentCategoryByDay();
-        }
+        return super.getItem(todayPosition(position));
     }
 
     @Override
@@ -39,15 +27,13 @@ public class ViewPagerAdapterOtherDay extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        switch (position) {
-            case 0:
-                return context.getString(R.string.tab_channels);
-            case 1:
-                return context.getString(R.string.tab_evening);
-            case 2:
-                return context.getString(R.string.tab_late_evening);
-            default:
-                return context.getString(R.string.tab_whole_day);
-        }
+        return super.getPageTitle(todayPosition(position));
+    }
+
+    /**
+     * Position of the same tab in today's pager, which has "now" at 1.
+     */
+    private static int todayPosition(int position) {
+        return position == 0 ? 0 : position + 1;
     }
 }
