@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -13,7 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the stand-in EPG API once per test JVM, points the app at it (system property epg.api,
- * read by MyProperties) and creates Picasso's content provider, as Android does at start.
+ * read by MyProperties) and starts each test's application as Android does (Picasso's content
+ * provider created, no preferences left from an earlier test).
  */
 final class Api {
 
@@ -23,6 +25,10 @@ final class Api {
     }
 
     static synchronized void start() throws Exception {
+        // Each test runs a new application, as a new process would: drop the stored preferences' singleton.
+        Field preference = MyPreference.class.getDeclaredField("myPreference");
+        preference.setAccessible(true);
+        preference.set(null, null);
         if (server == null) {
             server = EpgApiServer.start(0);
             System.setProperty("epg.api", server.baseUrl());

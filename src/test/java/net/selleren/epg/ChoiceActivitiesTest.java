@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -29,10 +28,6 @@ public class ChoiceActivitiesTest {
     @Before
     public void setUp() throws Exception {
         Api.start();
-        // MyPreference is a process-wide singleton: drop the one an earlier test's app left behind.
-        Field instance = MyPreference.class.getDeclaredField("myPreference");
-        instance.setAccessible(true);
-        instance.set(null, null);
         prefs = MyPreference.getInstance(RuntimeEnvironment.getApplication());
     }
 
