@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +57,12 @@ public class ChoiceActivitiesTest {
         fai.onBack(null);
         assertEquals("tnt", prefs.getCurrentFAI());
 
-        fai = Robolectric.buildActivity(FAIActivity.class).setup().get();
+        // Opened from the main screen's drawer, as the user does.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView drawer = main.findViewById(R.id.activity_main_nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.activity_main_drawer_fai));
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        fai = Robolectric.buildActivity(FAIActivity.class, opened).setup().get();
         RecyclerView list = rows(fai, 3);
         assertEquals(Arrays.asList("GREEN", "WHITE", "WHITE"), Arrays.asList(tag(list, 0), tag(list, 1), tag(list, 2)));
         tap(list, 1);
@@ -67,6 +75,12 @@ public class ChoiceActivitiesTest {
         assertEquals("Kabel", prefs.getCurrentFAIName());
         assertEquals(new HashSet<>(Arrays.asList("Das Erste", "ZDF", "RTL", "SAT.1", "ProSieben", "ARTE")),
                 new HashSet<>(prefs.loadSharedPreference()));
+        // The main screen restarts, its drawer naming the new provider.
+        shadowOf(main).receiveResult(opened, Activity.RESULT_OK, null);
+        assertTrue(main.isFinishing());
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        drawer = main.findViewById(R.id.activity_main_nav_view);
+        assertEquals("Mein Anbieter  (Kabel)", drawer.getMenu().findItem(R.id.activity_main_drawer_fai).getTitle().toString());
     }
 
     @Test
