@@ -53,19 +53,12 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTodaysTabsOnTheEveningWithProgrammes() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final Spinner spinner = activity.findViewById(R.id.select_day);
-        Api.waitUntil(() -> spinner.getCount() == 7);
+        MainActivity activity = start();
         ViewPager pager = activity.findViewById(R.id.viewPager);
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(5, tabs.getTabCount());
         assertEquals(2, pager.getCurrentItem());
-        final FragmentB evening = (FragmentB) pager.getAdapter().instantiateItem(pager, 2);
-        Api.waitUntil(() -> {
-            RecyclerView list = evening.getView().findViewById(R.id.recycler_view);
-            return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
-        });
-        RecyclerView list = evening.getView().findViewById(R.id.recycler_view);
+        RecyclerView list = rows((FragmentB) page(activity, 2));
         assertTrue(list.getVisibility() == View.VISIBLE);
     }
 
