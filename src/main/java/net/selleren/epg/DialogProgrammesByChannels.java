@@ -53,6 +53,7 @@ public class DialogProgrammesByChannels extends DialogFragment implements Progra
     private int cpt;
     private String currentUID;
     private boolean isClickedItem = false;
+    private long lastClickTime = 0;
 
 
     /**
@@ -288,10 +289,8 @@ public class DialogProgrammesByChannels extends DialogFragment implements Progra
 
 
     private void openItem(String showview, String uid) {
-        // Local and reset on every call, so the 1000 ms guard below always passes.
-        long lastClickTime = 0;
-
         if (SystemClock.elapsedRealtime() - lastClickTime > 1000) {
+            lastClickTime = SystemClock.elapsedRealtime();
             // Set before starting the activity so the onPause it triggers does not dismiss the
             // dialog.
             isClickedItem = true;

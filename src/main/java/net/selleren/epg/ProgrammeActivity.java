@@ -382,9 +382,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
                 listSuggest = new ArrayList<>();
                 if (progsDB!=null) {
                     listSuggest.addAll(progsDB.programme);
-                    // Visibility here depends on the counter left by the next-programmes load, not
-                    // on the size of the suggestion list.
-                    if (cpt==0){
+                    if (listSuggest.isEmpty()){
                         findViewById(R.id.title_suggest).setVisibility(View.GONE);
                         recyclerViewSuggest.setVisibility(View.GONE);
                     } else {

@@ -65,22 +65,23 @@ public class ChoiceActivitiesTest {
         fai = Robolectric.buildActivity(FAIActivity.class, opened).setup().get();
         RecyclerView list = rows(fai, 3);
         assertEquals(Arrays.asList("GREEN", "WHITE", "WHITE"), Arrays.asList(tag(list, 0), tag(list, 1), tag(list, 2)));
-        tap(list, 1);
-        assertEquals(Arrays.asList("WHITE", "GREEN"), Arrays.asList(tag(list, 0), tag(list, 1)));
+        // Satellit carries four of the six channels.
+        tap(list, 2);
+        assertEquals(Arrays.asList("WHITE", "GREEN"), Arrays.asList(tag(list, 0), tag(list, 2)));
         fai.onSaveChannel(null);
         final FAIActivity saving = fai;
         Api.waitUntil(saving::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(fai).getResultCode());
-        assertEquals("kabel", prefs.getCurrentFAI());
-        assertEquals("Kabel", prefs.getCurrentFAIName());
-        assertEquals(new HashSet<>(Arrays.asList("Das Erste", "ZDF", "RTL", "SAT.1", "ProSieben", "ARTE")),
+        assertEquals("sat", prefs.getCurrentFAI());
+        assertEquals("Satellit", prefs.getCurrentFAIName());
+        assertEquals(new HashSet<>(Arrays.asList("Das Erste", "ZDF", "RTL", "ARTE")),
                 new HashSet<>(prefs.loadSharedPreference()));
         // The main screen restarts, its drawer naming the new provider.
         shadowOf(main).receiveResult(opened, Activity.RESULT_OK, null);
         assertTrue(main.isFinishing());
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         drawer = main.findViewById(R.id.activity_main_nav_view);
-        assertEquals("Mein Anbieter  (Kabel)", drawer.getMenu().findItem(R.id.activity_main_drawer_fai).getTitle().toString());
+        assertEquals("Mein Anbieter  (Satellit)", drawer.getMenu().findItem(R.id.activity_main_drawer_fai).getTitle().toString());
     }
 
     @Test

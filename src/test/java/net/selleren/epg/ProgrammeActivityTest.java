@@ -21,6 +21,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.TimeZone;
 
 import net.selleren.epg.models.Programme;
@@ -122,6 +123,17 @@ public class ProgrammeActivityTest {
     }
 
     @Test
+    public void lastProgrammeHeldShowsItsSuggestionsWithoutNext() throws Exception {
+        String lastDay = LocalDate.now(ZoneId.of("Europe/Berlin")).plusDays(6).toString();
+        List<Programme> day = api.getProgrammesByChannel(film.channel.id, lastDay, "de").execute().body().programme;
+        film = day.get(day.size() - 1);
+        ProgrammeActivity activity = open();
+        RecyclerView suggest = activity.findViewById(R.id.recycler_suggest);
+        Api.waitUntil(() -> suggest.getAdapter() != null && suggest.getAdapter().getItemCount() > 0);
+        assertTrue(!shown(activity, R.id.title_next) && shown(activity, R.id.title_suggest) && suggest.isShown());
+    }
+
+    @Test
     public void agendaAndShareSendTheProgrammeWithItsLink() throws Exception {
         // MainActivity, from which a programme is opened, sets the app's zone at start.
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
@@ -164,7 +176,8 @@ public class ProgrammeActivityTest {
         TextView message = (TextView) state.getChildAt(2);
         View retry = state.getChildAt(3);
         Api.waitUntil(() -> message.getText().toString().equals("Ein Fehler ist aufgetreten."));
-        assertEquals(View.VISIBLE, retry.getVisibility());
+        // the error panel shows in place of the programme card
+        assertTrue(state.isShown() && retry.isShown() && !activity.findViewById(R.id.nestedScrollView).isShown());
         retry.performClick();
         assertTrue(state.getChildAt(0).getVisibility() == View.VISIBLE && retry.getVisibility() == View.GONE);
         Api.waitUntil(() -> retry.getVisibility() == View.VISIBLE);

@@ -67,8 +67,11 @@ public class ProgrammeListsTest {
         while (list.findViewHolderForAdapterPosition(shown) == null) {
             shown++;
         }
+        // a double tap opens the programme once
+        list.findViewHolderForAdapterPosition(shown).itemView.performClick();
         list.findViewHolderForAdapterPosition(shown).itemView.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(ProgrammeActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(day.get(shown).showview, started.getStringExtra("showview"));
         assertEquals(day.get(shown).uid, started.getStringExtra("uid"));
