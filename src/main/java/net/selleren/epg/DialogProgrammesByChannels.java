@@ -184,6 +184,11 @@ public class DialogProgrammesByChannels extends DialogFragment implements Progra
             public void onResponse(Call<Programmes> call, Response<Programmes> response) {
                 Programmes allList = response.body();
                 listDay = new ArrayList<>();
+                // An HTTP error leaves no body: the error state with its retry, as on failure.
+                if (allList == null) {
+                    stateful.showError(reload);
+                    return;
+                }
 
                 boolean scroll = true;
                 // Starts at -2 so the scroll lands a little above the first programme not yet
@@ -216,7 +221,7 @@ public class DialogProgrammesByChannels extends DialogFragment implements Progra
 
                         // The first programme starting after now sets the scroll once; a later uid
                         // match can still override it.
-                        if (curDate.compareTo(programStart) < 0 && scroll) {
+                        if (programStart != null && curDate.compareTo(programStart) < 0 && scroll) {
                             linearLayoutManager.scrollToPosition(cpt);
                             scroll = false;
                         }

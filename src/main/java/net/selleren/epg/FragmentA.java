@@ -139,12 +139,15 @@ public class FragmentA extends Fragment implements ProgrammesRecyclerAdapter.Vie
         call.enqueue(new Callback<Programmes>() {
             @Override
             public void onResponse(Call<Programmes> call, Response<Programmes> response) {
+                // A screen left before the answer has no context for getString() and the grid.
+                if (!isAdded()) return;
                 Programmes movie = response.body();
                 list = new ArrayList<>();
                 if (movie != null) {
                     // i counts programmes from 1, so an ad slot follows every 24th programme. For
                     // example, 50 programmes give ads after the 24th and 48th, making 52 entries.
                     int i = 1;
+                    isAddAds = false;
                     // null entries mark ad slots
                     for (Programme pr : movie.programme) {
                         list.add(pr);
@@ -155,17 +158,16 @@ public class FragmentA extends Fragment implements ProgrammesRecyclerAdapter.Vie
                         i++;
                     }
                     // Short lists that reached no 24th item still get one trailing ad slot if
-                    // there were at least 6 programmes (i ends at count + 1). isAddAds is never
-                    // reset to false before the loop, so after one long list, later short lists
-                    // get no trailing ad.
+                    // there were at least 6 programmes (i ends at count + 1). isAddAds is reset
+                    // before the loop, so each load decides this afresh.
                     if (!isAddAds && i > AD_SHORT_DELTA){
                         list.add(null);
-                        isAddAds = false;
+                        isAddAds = true;
                     }
                     // The server marks an empty result with a first programme titled
-                    // "epg.selleren.empty"; that case shows the empty-search state instead of the
-                    // grid.
-                    if (list.get(0).title.equals("epg.selleren.empty")){
+                    // "epg.selleren.empty"; that case, like an empty list, shows the empty-search
+                    // state instead of the grid.
+                    if (list.isEmpty() || list.get(0).title.equals("epg.selleren.empty")){
                         stateful.showCustom(new CustomStateOptions()
                                 .image(R.drawable.search_empty)
                                 .message(getString(R.string.msg_search_empty)));
@@ -245,7 +247,7 @@ public class FragmentA extends Fragment implements ProgrammesRecyclerAdapter.Vie
             // the difference is in whole days.
             Date today = new SimpleDateFormat("yyyy-MM-dd", currentLocale).parse(current_date_string);
             long diff = progcurrent.getTime() - today.getTime();
-            count = (int) TimeUnit.MILLISECONDS.toDays(diff);
+            count = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
 
         } catch (ParseException e) {
             e.printStackTrace();

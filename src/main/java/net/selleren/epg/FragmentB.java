@@ -148,11 +148,14 @@ public class FragmentB extends Fragment implements ProgrammesRecyclerAdapter.Vie
         call.enqueue(new Callback<Programmes>() {
             @Override
             public void onResponse(Call<Programmes> call, Response<Programmes> response) {
+                // A screen left before the answer has no context for getString() and the grid.
+                if (!isAdded()) return;
                 Programmes movie = response.body();
                 list = new ArrayList<>();
                 if (movie != null) {
                     // Counting starts at 1, so an ad slot follows every 24th programme.
                     int i = 1;
+                    isAddAds = false;
                     // null entries mark ad slots
                     for (Programme pr : movie.programme) {
                         list.add(pr);
@@ -163,15 +166,14 @@ public class FragmentB extends Fragment implements ProgrammesRecyclerAdapter.Vie
                         i++;
                     }
                     // At least 6 programmes and no ad inserted gives one ad at the end. isAddAds
-                    // stays true from earlier loads, so after one load with ads this branch no
-                    // longer runs.
+                    // is reset before the loop, so each load decides this afresh.
                     if (!isAddAds && i > AD_SHORT_DELTA){
                         list.add(null);
-                        isAddAds = false;
+                        isAddAds = true;
                     }
-                    // A first title of "epg.selleren.empty" is the server's no-result marker and
-                    // shows the empty-search state.
-                    if (list.get(0).title.equals("epg.selleren.empty")){
+                    // A first title of "epg.selleren.empty" is the server's no-result marker and,
+                    // like an empty list, shows the empty-search state.
+                    if (list.isEmpty() || list.get(0).title.equals("epg.selleren.empty")){
                         stateful.showCustom(new CustomStateOptions()
                                 .image(R.drawable.search_empty)
                                 .message(getString(R.string.msg_search_empty)));
@@ -246,7 +248,7 @@ public class FragmentB extends Fragment implements ProgrammesRecyclerAdapter.Vie
             // midnights.
             Date today = new SimpleDateFormat("yyyy-MM-dd", currentLocale).parse(current_date_string);
             long diff = progcurrent.getTime() - today.getTime();
-            count = (int) TimeUnit.MILLISECONDS.toDays(diff);
+            count = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
         } catch (ParseException e) {
             e.printStackTrace();
         }

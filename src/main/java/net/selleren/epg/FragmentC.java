@@ -172,6 +172,8 @@ public class FragmentC extends Fragment implements ProgrammesRecyclerAdapter.Vie
         call.enqueue(new Callback<Programmes>() {
             @Override
             public void onResponse(Call<Programmes> call, final Response<Programmes> response) {
+                // A screen left before the answer has no context for getString() and the grid.
+                if (!isAdded()) return;
                 Programmes p = response.body();
                 // Replaced on every response, so positions from clicks always index the newest
                 // list.
@@ -181,6 +183,7 @@ public class FragmentC extends Fragment implements ProgrammesRecyclerAdapter.Vie
                     // Counts from 1 so the first slot goes after the 24th programme. With 50
                     // programmes, nulls follow items 24 and 48, giving a 52-entry list.
                     int i = 1;
+                    isAddAds = false;
                     for (Programme prog : p.programme) {
                         list.add(prog);
                         if (i % AD_DELTA == 0) {
@@ -193,17 +196,16 @@ public class FragmentC extends Fragment implements ProgrammesRecyclerAdapter.Vie
 
                     // After the loop, i is the programme count plus one. A list of 6 or more
                     // programmes that got no slot from the loop gets one null at the end. isAddAds
-                    // is a field and is never reset, so after one list with a slot, no later load
-                    // adds this trailing one.
+                    // is reset before the loop, so each load decides this afresh.
                     if(!isAddAds && i > AD_SHORT_DELTA) {
                         list.add(null);
-                        isAddAds = false;
+                        isAddAds = true;
                     }
 
                     // The server returns a single marker programme with this title for an empty
-                    // result. An empty programme array would make get(0) fail, and a first entry
-                    // with a null title would throw.
-                    if (list.get(0).title.equals("epg.selleren.empty")) {
+                    // result; an empty programme array shows the same state. A first entry with a
+                    // null title would throw.
+                    if (list.isEmpty() || list.get(0).title.equals("epg.selleren.empty")) {
                         stateful.showCustom(new CustomStateOptions()
                                 .image(R.drawable.search_empty)
                                 .message(getString(R.string.msg_search_empty))
@@ -315,9 +317,9 @@ public class FragmentC extends Fragment implements ProgrammesRecyclerAdapter.Vie
 
             long diffInMilis = programmeDate.getTime() - todayDate.getTime();
 
-            // toDays truncates toward zero. Across a daylight-saving change a one-day gap is 23
-            // hours, which becomes 0 days.
-            nb_days = (int) TimeUnit.MILLISECONDS.toDays(diffInMilis);
+            // Rounded to whole days: across a daylight-saving change a one-day gap is 23 or 25
+            // hours, which still counts as 1.
+            nb_days = (int) Math.round(diffInMilis / (double) TimeUnit.DAYS.toMillis(1));
         } catch (ParseException e) {
             e.printStackTrace();
         }

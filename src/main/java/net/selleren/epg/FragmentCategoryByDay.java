@@ -164,6 +164,8 @@ public class FragmentCategoryByDay extends Fragment implements ProgrammesRecycle
         call.enqueue(new Callback<Programmes>() {
             @Override
             public void onResponse(Call<Programmes> call, final Response<Programmes> response) {
+                // A page removed before the answer has no context for getString() and the grid.
+                if (!isAdded()) return;
                 Programmes p = response.body();
                 // Cleared before the null check, so a failed body also empties the list that later
                 // clicks index.
@@ -176,6 +178,7 @@ public class FragmentCategoryByDay extends Fragment implements ProgrammesRecycle
                 // Counts from 1 so the first slot goes after the 24th programme. With 48
                 // programmes, nulls follow items 24 and 48.
                 int i = 1;
+                isAddAds = false;
                 for (Programme prog : p.programme) {
                     list.add(prog);
                     if (i % AD_DELTA == 0) {
@@ -187,16 +190,16 @@ public class FragmentCategoryByDay extends Fragment implements ProgrammesRecycle
                 }
 
                 // i is the programme count plus one. A list of 6 or more programmes that got no
-                // slot gets one at the end. isAddAds never resets, so later loads skip this after
-                // any slot was added.
+                // slot gets one at the end. isAddAds is reset before the loop, so each load decides
+                // this afresh.
                 if(!isAddAds && i > AD_SHORT_DELTA) {
                     list.add(null);
-                    isAddAds = false;
+                    isAddAds = true;
                 }
 
-                // A single marker programme with this title means the result is empty. An empty
-                // array would make get(0) fail.
-                if(list.get(0).title.equals("epg.selleren.empty")) {
+                // A single marker programme with this title, or an empty array, means the result
+                // is empty.
+                if(list.isEmpty() || list.get(0).title.equals("epg.selleren.empty")) {
                     stateful.showCustom(new CustomStateOptions()
                             .image(R.drawable.search_empty)
                             .message(getString(R.string.msg_search_empty))
@@ -291,8 +294,9 @@ public class FragmentCategoryByDay extends Fragment implements ProgrammesRecycle
 
             long diffInMilis = programmeDate.getTime() - todayDate.getTime();
 
-            // Truncates toward zero, so a daylight-saving change can turn one day into 0.
-            nb_days = (int) TimeUnit.MILLISECONDS.toDays(diffInMilis);
+            // Rounded, so a day made 23 or 25 hours long by a daylight-saving change still counts
+            // as one.
+            nb_days = (int) Math.round(diffInMilis / (double) TimeUnit.DAYS.toMillis(1));
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -260,14 +260,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 try {
                     int max = Integer.parseInt(maxDate);
                     int i = 0;
-                    // A reload rebuilds the list from day 0; the initial load keeps the seeded
-                    // today label and starts at i = 1. Either way max = 7 gives today plus six
-                    // more days.
+                    // A reload rebuilds the list from day 0; the initial load keeps the labels
+                    // already there (the seeded today label, or a reload's days) and adds the
+                    // missing ones. Either way max = 7 gives today plus six more days.
                     if (isReload){
                         categories = new ArrayList<>();
                     }
                     else {
-                        i = 1;
+                        i = categories.size();
                     }
                     for (; i < max; i++) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE d MMM", locale);
@@ -541,8 +541,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             public void onResponse(Call<Categories> call, Response<Categories> response) {
                 Categories categoriesResponse = response.body();
                 // A null body or a failed call leaves only the "all" entry, which onHamburger
-                // later detects and reloads.
-                if (categoriesResponse != null) {
+                // later detects and reloads. Once one answer has filled the menu, a later answer
+                // to an earlier request adds nothing.
+                if (categoriesResponse != null && submenu.size() < 2) {
                     for (Category category : categoriesResponse.category) {
                         submenu.add(category.label).setIcon(getResources().getDrawable(R.drawable.ic_filter));
                     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 /**
  * Singleton wrapper around one SharedPreferences file that stores the channel list as indexed keys
@@ -50,9 +50,10 @@ public class MyPreference {
             ArrayList<String> Status = new ArrayList<>(Arrays.asList(
                 "Das Erste","ZDF","RTL","SAT.1","ProSieben","VOX","kabel eins","RTLZWEI","Super RTL","KiKA","Nick/MTV+","3sat","WELT","n-tv","PHOENIX","Tele 5","zdf_neo","BR Süd","hr","MDR Sachsen","NDR","Radio Bremen TV","rbb Berlin","SR","SWR BW","SWR RP","WDR","Eurosport 1","SPORT1","Sky Sport News","ARTE","ONE","ANIXE+","Comedy Central","Disney Channel","DMAX","eoTV","HGTV","ProSieben MAXX","NITRO","RTLplus","SAT.1 GOLD","Servus TV","sixx","TLC","VOXup","Zee.One","ARD-alpha","Bibel TV","DW","EuroN D","K TV","kabel eins Doku","13TH STREET","SONY AXN","FOX","kabel eins Classics","Kinowelt TV","ProSieben FUN","RTL Crime","Syfy","TNT Comedy","TNT Film","TNT Serie","Universal TV","Baby TV","Boomerang","Cartoon Network","Disney Junior","Nick Jr.","BonGusto","E! Entertainment","Fashion TV","Heimatkanal","RTL Passion","Romance TV","RTL Living","SAT.1 emotions","Sony Channel","wetter.com TV","Animal Planet","Crime+Investigation","Discovery","GEO","HISTORY","National Geographic","National Geographic WILD","Planet","Spiegel TV Wissen","auto motor und sport","Eurosport 2","Extreme Sports","MOTORVISION.TV","SPORT1+","eSPORTS1","SPORTDIGITAL FUSSBALL","TOGGO plus","EURO STAR","Show Max","TV8 Int"
                 ));
-            // Overwrites the stored list, but the list passed in and returned below is the one
-            // loaded before the reset, so callers see the new defaults only on the next load.
+            // Overwrites the stored list and returns the new defaults in place of the list
+            // loaded before the reset.
             saveSharedPreference(Status);
+            array = Status;
             //update value
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // Written after the list so the reset is recorded only once the new list has been
@@ -102,7 +103,7 @@ public class MyPreference {
 
     public void saveSharedPreference(ArrayList<String> array) {
         //remove duplicate element
-        HashSet<String> set = new HashSet<>(array);
+        LinkedHashSet<String> set = new LinkedHashSet<>(array);
         array.clear();
         array.addAll(set);
 

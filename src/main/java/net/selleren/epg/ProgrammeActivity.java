@@ -150,12 +150,12 @@ public class ProgrammeActivity extends AppCompatActivity implements
         intent.getAction();
         final Uri data = intent.getData();
         // A deep link gives the path as segments. showview is read from index 2 and uid from index
-        // 3, so the link must have at least four path segments. Opening from a link marks the
-        // screen as external via referer.
+        // 3; a shorter link leaves them null and is handled like an unknown programme. Opening
+        // from a link marks the screen as external via referer.
         if (data != null) {
             final List<String> segments = data.getPathSegments();
-            uid=segments.get(3);
-            showview=segments.get(2);
+            uid=segments.size() > 3 ? segments.get(3) : null;
+            showview=segments.size() > 2 ? segments.get(2) : null;
             referer="true";
         } else {
             // When opened from inside the app, the values come from the extras. Without extras,
@@ -212,7 +212,8 @@ public class ProgrammeActivity extends AppCompatActivity implements
 
             @Override
             public void onPanelClosed(View panel) {
-                slidrInterface.unlock();
+                // An external open stays locked, as set above.
+                if (referer==null || !referer.equals("true")) slidrInterface.unlock();
             }
         });
         // Set up the programme recycler view.
@@ -497,7 +498,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
         int trigger=0;
         // When the sub category already contains the category text, the category label is hidden
         // so the same word does not appear twice.
-        if (currentItem.sub_category!=null && currentItem.sub_category.contains(currentItem.category)){
+        if (currentItem.sub_category!=null && currentItem.category!=null && currentItem.sub_category.contains(currentItem.category)){
             programme_category.setVisibility(View.GONE);
             if (currentItem.sub_category==null || currentItem.sub_category.equals("")){
                 programme_sub_category.setText("");
@@ -638,7 +639,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        programme_heure_start.setText(hourFormat.format(date3));
+        programme_heure_start.setText(date3 == null ? currentItem.heure_start : hourFormat.format(date3));
         try {
             // The stop time uses the same "HH:mm" pattern as the start time.
             date3 = new SimpleDateFormat("HH:mm",locale).parse(currentItem.heure_stop);
@@ -646,7 +647,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
             e.printStackTrace();
             date3 = null;
         }
-        programme_heure_stop.setText(hourFormat.format(date3));
+        programme_heure_stop.setText(date3 == null ? currentItem.heure_stop : hourFormat.format(date3));
 
         /* CSA & CANAL */
         if (!currentItem.csa.equals("Tous publics")) {
@@ -674,8 +675,9 @@ public class ProgrammeActivity extends AppCompatActivity implements
         programme_length.setMax(Integer.parseInt(currentItem.length));
         /* calcul actuel date */
         Date now = new Date();
-        Date date1 = null;
-        Date date2 = null;
+        // A start that fails to parse leaves both at now, so the bar shows no progress.
+        Date date1 = now;
+        Date date2 = now;
         try {
             // The programme start is parsed as a wall-clock time with no zone set, so it is read
             // in the device's default zone. The current time is then formatted in the configured
@@ -765,7 +767,8 @@ public class ProgrammeActivity extends AppCompatActivity implements
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String p_xml = dateFormat.format(date);
+        // A start that fails to parse is shared as sent.
+        String p_xml = date == null ? currentItem.date_start+" "+currentItem.heure_start : dateFormat.format(date);
         // Capitalises only the first letter of the formatted date, because locale day names such
         // as French ones come out in lower case. The first occurrence of that letter is at index
         // 0, so replaceFirst only touches the start.
@@ -791,7 +794,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
         // 1999".
         episode+=currentItem.category==null?"":currentItem.category;
         episode+=currentItem.country==null?"":currentItem.category==null?currentItem.country:" - "+currentItem.country;
-        episode+=currentItem.date.equals("0")?"":currentItem.country==null&&currentItem.category==null?currentItem.date:" - "+currentItem.date;
+        episode+=currentItem.date==null||currentItem.date.equals("0")?"":currentItem.country==null&&currentItem.category==null?currentItem.date:" - "+currentItem.date;
 
         channel="\n\n"+p_xml+"\n"+MyProperties.getInstance().getCorrectChannelName(currentItem.channel.name);
 
@@ -873,7 +876,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
         }
         desc+=currentItem.category==null?"":currentItem.category;
         desc+=currentItem.country==null?"":currentItem.category==null?currentItem.country:" - "+currentItem.country;
-        desc+=currentItem.date.equals("0")?"":currentItem.country==null&&currentItem.category==null?currentItem.date:" - "+currentItem.date;
+        desc+=currentItem.date==null||currentItem.date.equals("0")?"":currentItem.country==null&&currentItem.category==null?currentItem.date:" - "+currentItem.date;
 
         // generator url
         String urlGenerator = "https://epg-guide.example/app/"+encodeUTF8(currentItem.title)+"/"+currentItem.showview+"/"+currentItem.uid;

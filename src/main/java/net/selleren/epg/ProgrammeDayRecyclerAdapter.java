@@ -96,14 +96,14 @@ public class ProgrammeDayRecyclerAdapter extends RecyclerView.Adapter<ProgrammeD
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", locale);
 
         try {
-            // A start time that fails to parse leaves rightTimeFormat null, and the format call
-            // below then throws.
+            // A start time that fails to parse leaves rightTimeFormat null, and the raw text is
+            // shown below.
             rightTimeFormat = new SimpleDateFormat("HH:mm", locale).parse(item.heure_start);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        String reportDate = sdf.format(rightTimeFormat);
+        String reportDate = rightTimeFormat == null ? item.heure_start : sdf.format(rightTimeFormat);
 
         holder.programme_heure.setText(reportDate);
         holder.programme_category.setText(item.category);
@@ -111,6 +111,8 @@ public class ProgrammeDayRecyclerAdapter extends RecyclerView.Adapter<ProgrammeD
         // minutes.
         holder.programme_length.setMax(Integer.parseInt(item.length));
         final Date dateNow = new Date();
+        // A start that fails to parse leaves both at now, so the bar shows no progress.
+        dateTimeProgramme = dateNowTimeZone = dateNow;
 
         try {
             dateTimeProgramme = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale).parse(item.date_start + " " + item.heure_start);

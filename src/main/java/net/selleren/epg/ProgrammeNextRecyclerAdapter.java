@@ -104,8 +104,8 @@ public class ProgrammeNextRecyclerAdapter extends RecyclerView.Adapter<Programme
         if (getItemViewType(position) == CONTENT_TYPE) {
             final Programme item = items.get(position);
 
-            // Rows without a start time are left unbound, so a recycled holder keeps its old
-            // content.
+            // Rows without a start time are left blank, so a recycled holder shows nothing of its
+            // old content and its taps are ignored.
             if (item != null && item.heure_start != null) {
                 holder.itemView.setTag(item.showview);
                 holder.programme_title.setText(item.title);
@@ -134,13 +134,15 @@ public class ProgrammeNextRecyclerAdapter extends RecyclerView.Adapter<Programme
                     }
                 }
 
-                // If the time failed to parse, this formats null and throws.
-                reportDate += sdf.format(rightTimeFormat);
+                // A time that fails to parse is shown as sent.
+                reportDate += rightTimeFormat == null ? item.heure_start : sdf.format(rightTimeFormat);
 
                 holder.programme_heure.setText(reportDate);
                 holder.programme_category.setText(item.category);
                 holder.programme_length.setMax(Integer.parseInt(item.length));
                 final Date dateNow = new Date();
+                // A start that fails to parse leaves both at now, so the bar shows no progress.
+                dateTimeProgramme = dateNowTimeZone = dateNow;
 
                 try {
                     dateTimeProgramme = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale).parse(item.date_start + " " + item.heure_start);
@@ -170,6 +172,13 @@ public class ProgrammeNextRecyclerAdapter extends RecyclerView.Adapter<Programme
                 } else {
                     Picasso.get().load(item.img).error(R.drawable.mire_tv).into(holder.img);
                 }
+            } else {
+                holder.itemView.setTag(null);
+                holder.programme_title.setText("");
+                holder.programme_heure.setText("");
+                holder.programme_category.setText("");
+                holder.channel_icon.setImageBitmap(null);
+                holder.img.setImageBitmap(null);
             }
         } else {
             // null entries in the list are ad slots

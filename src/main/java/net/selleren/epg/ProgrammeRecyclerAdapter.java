@@ -163,6 +163,7 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
         // An empty or null sub-title collapses the view instead of leaving a blank line.
         if (p.sub_title != null && !p.sub_title.equals("")) {
             holder.programme_sub_title.setText(p.sub_title);
+            holder.programme_sub_title.setVisibility(View.VISIBLE);
         } else {
             holder.programme_sub_title.setText("");
             holder.programme_sub_title.setVisibility(View.GONE);
@@ -172,11 +173,12 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
         // shows only when both are present, so it sits between two texts.
         int cpt2 = 0;
         // When the sub-category already contains the category text, the category is hidden so the
-        // same word isn't shown twice. A null category here would throw inside contains().
-        if (p.sub_category != null && p.sub_category.contains(p.category)) {
+        // same word isn't shown twice.
+        if (p.sub_category != null && p.category != null && p.sub_category.contains(p.category)) {
             holder.programme_category.setVisibility(View.GONE);
             if (p.sub_category != null && !p.sub_category.equals("")) {
                 holder.programme_sub_category.setText(p.sub_category);
+                holder.programme_sub_category.setVisibility(View.VISIBLE);
                 cpt2++;
             } else {
                 holder.programme_sub_category.setText("");
@@ -184,8 +186,10 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
             }
         } else {
             holder.programme_category.setText(p.category);
+            holder.programme_category.setVisibility(View.VISIBLE);
             if (p.sub_category != null && !p.sub_category.equals("")) {
                 holder.programme_sub_category.setText(p.sub_category);
+                holder.programme_sub_category.setVisibility(View.VISIBLE);
                 cpt2++;
             } else {
                 holder.programme_sub_category.setText("");
@@ -195,18 +199,19 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
 
         if (p.episode_num != null && !p.episode_num.equals("")) {
             holder.programme_saison.setText(p.episode_num);
+            holder.programme_saison.setVisibility(View.VISIBLE);
             cpt2++;
         } else {
             holder.programme_saison.setText("");
             holder.programme_saison.setVisibility(View.GONE);
         }
-        if (cpt2 != 2)
-            holder.programme_separator.setVisibility(View.GONE);
+        holder.programme_separator.setVisibility(cpt2 != 2 ? View.GONE : View.VISIBLE);
 
         int cpt3 = 0;
         // A date of "0" is treated as missing, the same as null.
         if (p.date != null && !p.date.equals("0")) {
             holder.programme_date.setText(p.date);
+            holder.programme_date.setVisibility(View.VISIBLE);
             cpt3++;
         } else {
             holder.programme_date.setText("");
@@ -215,6 +220,7 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
 
         if (p.country != null && !p.country.equals("")) {
             holder.programme_country.setText(p.country);
+            holder.programme_country.setVisibility(View.VISIBLE);
             cpt3++;
         } else {
             holder.programme_country.setText("");
@@ -223,23 +229,18 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
 
         // cpt3 counts date and country. Separator2 goes between them, so it needs both. Separator3
         // stays visible as long as either one is shown.
-        if (cpt3 != 2)
-            holder.programme_separator2.setVisibility(View.GONE);
+        holder.programme_separator2.setVisibility(cpt3 != 2 ? View.GONE : View.VISIBLE);
 
-        if (cpt3 == 0)
-            holder.programme_separator3.setVisibility(View.GONE);
+        holder.programme_separator3.setVisibility(cpt3 == 0 ? View.GONE : View.VISIBLE);
 
         // length is the duration in minutes as text. The same string is parsed as the progress bar
         // maximum below.
         holder.programme_duration.setText(p.length);
 
-        if (p.desc == null || p.desc.equals("")) {
-            holder.programme_desc_title.setVisibility(View.GONE);
-        }
+        holder.programme_desc_title.setVisibility(p.desc == null || p.desc.equals("") ? View.GONE : View.VISIBLE);
         holder.programme_desc.setText(p.desc);
 
-        if (p.critique == null || p.critique.equals(""))
-            holder.programme_critique_title.setVisibility(View.GONE);
+        holder.programme_critique_title.setVisibility(p.critique == null || p.critique.equals("") ? View.GONE : View.VISIBLE);
         holder.programme_critique.setText(p.critique);
 
         // counts the empty casting fields
@@ -251,6 +252,13 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
             holder.castings_title_director.setHeight(0);
             cpt++;
             holder.programme_director.setHeight(0);
+        } else {
+            // A recycled row takes back its visibility and its wrapped height.
+            holder.castings_title_director.setVisibility(View.VISIBLE);
+            holder.castings_title_director.setMinHeight(0);
+            holder.castings_title_director.setMaxHeight(Integer.MAX_VALUE);
+            holder.programme_director.setMinHeight(0);
+            holder.programme_director.setMaxHeight(Integer.MAX_VALUE);
         }
 
         if (p.actor == null || p.actor.equals("")) {
@@ -258,6 +266,12 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
             holder.castings_title_actor.setHeight(0);
             cpt++;
             holder.programme_actor.setHeight(0);
+        } else {
+            holder.castings_title_actor.setVisibility(View.VISIBLE);
+            holder.castings_title_actor.setMinHeight(0);
+            holder.castings_title_actor.setMaxHeight(Integer.MAX_VALUE);
+            holder.programme_actor.setMinHeight(0);
+            holder.programme_actor.setMaxHeight(Integer.MAX_VALUE);
         }
 
         if (p.composer == null || p.composer.equals("")) {
@@ -265,6 +279,12 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
             holder.castings_title_composer.setHeight(0);
             cpt++;
             holder.programme_composer.setHeight(0);
+        } else {
+            holder.castings_title_composer.setVisibility(View.VISIBLE);
+            holder.castings_title_composer.setMinHeight(0);
+            holder.castings_title_composer.setMaxHeight(Integer.MAX_VALUE);
+            holder.programme_composer.setMinHeight(0);
+            holder.programme_composer.setMaxHeight(Integer.MAX_VALUE);
         }
 
         if (p.presenter == null || p.presenter.equals("")) {
@@ -272,11 +292,21 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
             holder.castings_title_presenter.setHeight(0);
             cpt++;
             holder.programme_presenter.setHeight(0);
+        } else {
+            holder.castings_title_presenter.setVisibility(View.VISIBLE);
+            holder.castings_title_presenter.setMinHeight(0);
+            holder.castings_title_presenter.setMaxHeight(Integer.MAX_VALUE);
+            holder.programme_presenter.setMinHeight(0);
+            holder.programme_presenter.setMaxHeight(Integer.MAX_VALUE);
         }
 
         if (cpt == 4) {
             holder.programme_castings_title.setVisibility(View.GONE);
             holder.programme_castings_title.setHeight(0);
+        } else {
+            holder.programme_castings_title.setVisibility(View.VISIBLE);
+            holder.programme_castings_title.setMinHeight(0);
+            holder.programme_castings_title.setMaxHeight(Integer.MAX_VALUE);
         }
 
         holder.programme_director.setText(p.director);
@@ -285,7 +315,7 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
         holder.programme_composer.setText(p.composer);
 
         // heure_start and heure_stop are round-tripped through "HH:mm" to normalise them. If
-        // parsing fails, the Date stays null and format() throws.
+        // parsing fails, the Date stays null and the text is shown as sent.
         SimpleDateFormat sdfHM = new SimpleDateFormat("HH:mm", this.locale);
         Date debut = null;
         try {
@@ -293,7 +323,7 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        holder.programme_heure_start.setText(sdfHM.format(debut));
+        holder.programme_heure_start.setText(debut == null ? p.heure_start : sdfHM.format(debut));
 
         Date fin = null;
         try {
@@ -301,12 +331,15 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        holder.programme_heure_stop.setText(sdfHM.format(fin));
+        holder.programme_heure_stop.setText(fin == null ? p.heure_stop : sdfHM.format(fin));
 
         // "Tous publics" is the one rating label that is not displayed. Any other value is shown
         // with a trailing space. A null csa throws.
         if (!p.csa.equals("Tous publics")) {
             holder.programme_csa.setText(p.csa + " ");
+            holder.programme_csa.setVisibility(View.VISIBLE);
+            holder.programme_csa.setMinWidth(0);
+            holder.programme_csa.setMaxWidth(Integer.MAX_VALUE);
         } else {
             holder.programme_csa.setVisibility(View.GONE);
             // Width is set to 0 with GONE so that neighbouring inline views close up.
@@ -315,6 +348,8 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
 
         if (p.canal != null) {
             holder.programme_canal.setVisibility(View.VISIBLE);
+            holder.programme_canal.setMinWidth(0);
+            holder.programme_canal.setMaxWidth(Integer.MAX_VALUE);
             holder.programme_canal.setText(res.getString(R.string.canal) + " " + p.canal);
         } else {
             holder.programme_canal.setVisibility(View.GONE);
@@ -325,6 +360,7 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
         // float.
         if (p.rating != null && !p.rating.equals("0")) {
             holder.programme_rating_bar.setRating(Float.parseFloat(p.rating));
+            holder.programme_rating_bar.setVisibility(View.VISIBLE);
         } else {
             holder.programme_rating_bar.setVisibility(View.GONE);
         }
@@ -335,6 +371,8 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
         holder.programme_length.setMax(Integer.parseInt(p.length));
 
         Date date = new Date();
+        // A start that fails to parse leaves both at now, so the bar shows no progress.
+        dateTimeProgramme = dateNowTimeZone = date;
         try {
             //get DateTime of programme
             dateTimeProgramme = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", this.locale).parse(p.date_start + " " + p.heure_start);
@@ -364,6 +402,7 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<ProgrammeRecy
             if (d.after(date)) {
                 SimpleDateFormat sdf2 = new SimpleDateFormat("EEE d", this.locale);
                 holder.programme_date_start.setText("(" + sdf2.format(d) + ")");
+                holder.programme_date_start.setVisibility(View.VISIBLE);
             } else
                 holder.programme_date_start.setVisibility(View.GONE);
         } catch (ParseException e) {

@@ -88,8 +88,8 @@ public class ProgrammesRecyclerAdapter extends RecyclerView.Adapter<ProgrammesRe
         if (getItemViewType(position) == CONTENT_TYPE) {
 
         Programme p = items.get(position);
-        // Entries without a start time are skipped and keep whatever the recycled view showed
-        // before.
+        // Entries without a start time are left blank, so a recycled view shows nothing of what
+        // it showed before and its taps are ignored.
         if (p != null && p.heure_start != null) {
 
             // The row tag carries showview, which the click handlers pass on as a string. A row
@@ -121,7 +121,8 @@ public class ProgrammesRecyclerAdapter extends RecyclerView.Adapter<ProgrammesRe
                 }
             }
 
-            String heure_debut = date_diffusion + sdfHM.format(heure_start);
+            // A start time that fails to parse is shown as sent.
+            String heure_debut = date_diffusion + (heure_start == null ? p.heure_start : sdfHM.format(heure_start));
             holder.programme_heure.setText(String.format("%s%s", heure_debut, ""));
 
             holder.programme_category.setText(p.category);
@@ -132,6 +133,8 @@ public class ProgrammesRecyclerAdapter extends RecyclerView.Adapter<ProgrammesRe
             holder.programme_length.setMax(Integer.parseInt(p.length));
 
             Date date = new Date();
+            // A start that fails to parse leaves both at now, so the bar shows no progress.
+            dateTimeProgramme = dateNowTimeZone = date;
             try {
                 //get DateTime of programme
                 dateTimeProgramme = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale).parse(p.date_start + " " + p.heure_start);
@@ -158,6 +161,13 @@ public class ProgrammesRecyclerAdapter extends RecyclerView.Adapter<ProgrammesRe
                 Picasso.get().load(R.drawable.mire_tv).into(holder.img);
             else
                 Picasso.get().load(p.img).error(R.drawable.mire_tv).into(holder.img);
+        } else {
+            holder.itemView.setTag(null);
+            holder.programme_title.setText("");
+            holder.programme_heure.setText("");
+            holder.programme_category.setText("");
+            holder.channel_icon.setImageBitmap(null);
+            holder.img.setImageBitmap(null);
         }
         } else {
             AdRequest adRequest = new AdRequest.Builder()

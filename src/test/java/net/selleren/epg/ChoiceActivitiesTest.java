@@ -105,14 +105,14 @@ public class ChoiceActivitiesTest {
     }
 
     @Test
-    public void storedListDropsDuplicatesAndIsResetToDefaultsOncePerVersion() {
-        // The first load of this version stores the defaults; later loads keep what is saved.
-        prefs.loadSharedPreference();
+    public void storedListDropsDuplicatesInOrderAndIsResetToDefaultsOncePerVersion() {
+        // A list stored by an earlier version gives way to the defaults on the first load of this
+        // one, which returns them; later loads keep what is saved.
+        prefs.saveSharedPreference(new ArrayList<>(Arrays.asList("ARTE")));
+        assertTrue(prefs.loadSharedPreference().contains("Das Erste"));
         assertTrue(prefs.loadSharedPreference().contains("Das Erste"));
         prefs.saveSharedPreference(new ArrayList<>(Arrays.asList("ZDF", "RTL", "ZDF")));
         prefs.loadSharedPreference();
-        ArrayList<String> stored = prefs.loadSharedPreference();
-        assertEquals(2, stored.size());
-        assertEquals(new HashSet<>(Arrays.asList("ZDF", "RTL")), new HashSet<>(stored));
+        assertEquals(Arrays.asList("ZDF", "RTL"), prefs.loadSharedPreference());
     }
 }

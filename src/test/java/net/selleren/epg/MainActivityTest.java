@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -30,15 +31,21 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import net.selleren.epg.models.Channel;
 import net.selleren.epg.models.Programme;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import retrofit2.Retrofit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -108,6 +115,36 @@ public class MainActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("Film")), categories(page(activity, 4)));
         activity.onNavigationItemSelected(filter.getItem(0));
         assertTrue(categories(page(activity, 4)).size() > 1);
+    }
+
+    @Test
+    public void answersArrivingAfterTheScreenIsLeftAreDropped() throws Exception {
+        MyPreference prefs = MyPreference.getInstance(RuntimeEnvironment.getApplication());
+        prefs.loadSharedPreference();
+        // A channel the server has nothing for: each list answers with its empty marker.
+        prefs.saveSharedPreference(new ArrayList<>(Arrays.asList("VOX")));
+        // The lists' requests are held until the user has left the main screen.
+        Field client = OperatingApiClient.class.getDeclaredField("retrofit");
+        client.setAccessible(true);
+        Retrofit direct = OperatingApiClient.getClient();
+        CountDownLatch left = new CountDownLatch(1);
+        OkHttpClient held = new OkHttpClient.Builder().addInterceptor(chain -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        client.set(null, direct.newBuilder().client(held).build());
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            left.countDown();
+            Api.waitUntil(() -> held.dispatcher().runningCallsCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            client.set(null, direct);
+        }
     }
 
     /** Starts the main screen and waits until the day spinner holds the server's days. */
