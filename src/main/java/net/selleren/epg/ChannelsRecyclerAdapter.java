@@ -66,9 +66,9 @@ public class ChannelsRecyclerAdapter extends SelectableAdapter<ChannelsRecyclerA
             }
             setSelectedItems(position);
             holder.itemView.setTag("GREEN");
-            holder.channel_icon.setAlpha((float) 1);
-            holder.channel_name.setAlpha((float) 1);
-            holder.channel_canal.setAlpha((float) 1);
+            holder.channel_icon.setAlpha(1f);
+            holder.channel_name.setAlpha(1f);
+            holder.channel_canal.setAlpha(1f);
             holder.status.setBackgroundResource(R.color.status_on);
 
         } else {
@@ -77,9 +77,9 @@ public class ChannelsRecyclerAdapter extends SelectableAdapter<ChannelsRecyclerA
             removeSelectedItems(position);
             list_channel.remove(channel.id);
             holder.itemView.setTag("WHITE");
-            holder.channel_icon.setAlpha((float) 0.4);
-            holder.channel_name.setAlpha((float) 0.4);
-            holder.channel_canal.setAlpha((float) 0.4);
+            holder.channel_icon.setAlpha(0.4f);
+            holder.channel_name.setAlpha(0.4f);
+            holder.channel_canal.setAlpha(0.4f);
             holder.status.setBackgroundResource(R.color.status_off);
 
         }

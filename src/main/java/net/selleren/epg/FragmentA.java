@@ -95,7 +95,7 @@ public class FragmentA extends Fragment implements ProgrammesRecyclerAdapter.Vie
         nb_column = getResources().getInteger(R.integer.nb_column);
         activity = (MainActivity) getActivity();
 
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -116,7 +116,7 @@ public class FragmentA extends Fragment implements ProgrammesRecyclerAdapter.Vie
 
         stateful = view.findViewById(R.id.stateful);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 

@@ -100,7 +100,7 @@ public class FragmentB extends Fragment implements ProgrammesRecyclerAdapter.Vie
         // getItemDate is read before any request, so the first loadData already uses the chosen
         // day.
         dateFromActivity = activity.getItemDate();
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -119,7 +119,7 @@ public class FragmentB extends Fragment implements ProgrammesRecyclerAdapter.Vie
         super.onViewCreated(view, savedInstanceState);
 
         stateful = view.findViewById(R.id.stateful);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 

@@ -106,44 +106,44 @@ public class ProgrammeActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState)  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_programme);
-        stateful = (StatefulLayout) findViewById(R.id.stateful);
+        stateful = findViewById(R.id.stateful);
         stateful.showLoading();
-        adViewSmall = (AdView) findViewById(R.id.adViewSmall);
-        adView = (AdView) findViewById(R.id.adView);
-        channel_icon = (ImageView) findViewById(R.id.channel_icon);
-        programme_title = (TextView) findViewById(R.id.programme_title);
-        programme_sub_title = (TextView) findViewById(R.id.programme_sub_title);
-        programme_saison = (TextView) findViewById(R.id.programme_saison);
-        programme_date = (TextView) findViewById(R.id.programme_date);
-        programme_country = (TextView) findViewById(R.id.programme_country);
-        programme_duration = (TextView) findViewById(R.id.programme_duration);
-        programme_desc = (TextView) findViewById(R.id.programme_desc);
-        programme_desc_title = (TextView) findViewById(R.id.title_desc);
-        programme_critique_title = (TextView) findViewById(R.id.title_critique);
-        programme_castings_title = (TextView) findViewById(R.id.title_castings);
-        programme_critique = (TextView) findViewById(R.id.programme_critique);
-        castings_title_director = (TextView) findViewById(R.id.castings_title_director);
-        castings_title_actor = (TextView) findViewById(R.id.castings_title_actor);
-        castings_title_composer = (TextView) findViewById(R.id.castings_title_composer);
-        castings_title_presenter = (TextView) findViewById(R.id.castings_title_presenter);
-        programme_presenter = (TextView) findViewById(R.id.castings_presenter);
-        programme_director = (TextView) findViewById(R.id.castings_director);
-        programme_actor = (TextView) findViewById(R.id.castings_actor);
-        programme_composer = (TextView) findViewById(R.id.castings_composer);
-        programme_date_start = (TextView) findViewById(R.id.programme_date_start);
-        programme_heure_start = (TextView) findViewById(R.id.programme_heure_start);
-        programme_heure_stop = (TextView) findViewById(R.id.programme_heure_stop);
-        programme_category = (TextView) findViewById(R.id.programme_category);
-        programme_sub_category = (TextView) findViewById(R.id.programme_sub_category);
-        programme_csa = (TextView) findViewById(R.id.programme_csa);
-        programme_canal = (TextView) findViewById(R.id.programme_canal);
-        programme_separator=(TextView)findViewById(R.id.programme_separator);
-        programme_separator2=(TextView)findViewById(R.id.programme_separator2);
-        programme_separator3=(TextView)findViewById(R.id.programme_separator3);
+        adViewSmall = findViewById(R.id.adViewSmall);
+        adView = findViewById(R.id.adView);
+        channel_icon = findViewById(R.id.channel_icon);
+        programme_title = findViewById(R.id.programme_title);
+        programme_sub_title = findViewById(R.id.programme_sub_title);
+        programme_saison = findViewById(R.id.programme_saison);
+        programme_date = findViewById(R.id.programme_date);
+        programme_country = findViewById(R.id.programme_country);
+        programme_duration = findViewById(R.id.programme_duration);
+        programme_desc = findViewById(R.id.programme_desc);
+        programme_desc_title = findViewById(R.id.title_desc);
+        programme_critique_title = findViewById(R.id.title_critique);
+        programme_castings_title = findViewById(R.id.title_castings);
+        programme_critique = findViewById(R.id.programme_critique);
+        castings_title_director = findViewById(R.id.castings_title_director);
+        castings_title_actor = findViewById(R.id.castings_title_actor);
+        castings_title_composer = findViewById(R.id.castings_title_composer);
+        castings_title_presenter = findViewById(R.id.castings_title_presenter);
+        programme_presenter = findViewById(R.id.castings_presenter);
+        programme_director = findViewById(R.id.castings_director);
+        programme_actor = findViewById(R.id.castings_actor);
+        programme_composer = findViewById(R.id.castings_composer);
+        programme_date_start = findViewById(R.id.programme_date_start);
+        programme_heure_start = findViewById(R.id.programme_heure_start);
+        programme_heure_stop = findViewById(R.id.programme_heure_stop);
+        programme_category = findViewById(R.id.programme_category);
+        programme_sub_category = findViewById(R.id.programme_sub_category);
+        programme_csa = findViewById(R.id.programme_csa);
+        programme_canal = findViewById(R.id.programme_canal);
+        programme_separator=findViewById(R.id.programme_separator);
+        programme_separator2=findViewById(R.id.programme_separator2);
+        programme_separator3=findViewById(R.id.programme_separator3);
 
-        programme_length = (ProgressBar) findViewById(R.id.programme_length);
-        programme_rating_bar = (RatingBar) findViewById(R.id.ratingBar);
-        img=(ImageView)findViewById(R.id.img);
+        programme_length = findViewById(R.id.programme_length);
+        programme_rating_bar = findViewById(R.id.ratingBar);
+        img=findViewById(R.id.img);
 
         referer="false";
         final Intent intent = getIntent();
@@ -197,7 +197,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
             }
         };
 
-        mSlidingPaneLayout=(SlidingPaneLayout)findViewById(R.id.slidePane);
+        mSlidingPaneLayout=findViewById(R.id.slidePane);
         // While the side pane is open, the swipe-back gesture is locked so that dragging the pane
         // does not also close the activity.
         mSlidingPaneLayout.setPanelSlideListener(new SlidingPaneLayout.PanelSlideListener() {
@@ -218,7 +218,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
         });
         // Set up the programme recycler view.
         linearLayoutManager = new LinearLayoutManager(this);
-        recyclerViewDay = (RecyclerView) findViewById(R.id.recycler_view_programmes_day);
+        recyclerViewDay = findViewById(R.id.recycler_view_programmes_day);
         recyclerViewDay.setHasFixedSize(true);
         recyclerViewDay.setLayoutManager(linearLayoutManager);
         recyclerViewDay.setItemAnimator(new DefaultItemAnimator());
@@ -333,7 +333,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
                 // The suggestion grid is set up only after the next-programmes reply, because the
                 // suggestion request uses that list.
                 GridLayoutManager gridLayoutManager = new GridLayoutManager(getApplicationContext(),getResources().getInteger(R.integer.nb_column_programme));
-                recyclerViewSuggest = (RecyclerView) findViewById(R.id.recycler_suggest);
+                recyclerViewSuggest = findViewById(R.id.recycler_suggest);
                 recyclerViewSuggest.setHasFixedSize(true);
                 recyclerViewSuggest.setLayoutManager(gridLayoutManager);
                 recyclerViewSuggest.setItemAnimator(new DefaultItemAnimator());
@@ -346,7 +346,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
                 // list and to whatever next list already exists.
                 findViewById(R.id.title_next).setVisibility(View.GONE);
                 recyclerViewNext.setAdapter(null);
-                recyclerViewSuggest = (RecyclerView) findViewById(R.id.recycler_suggest);
+                recyclerViewSuggest = findViewById(R.id.recycler_suggest);
                 recyclerViewSuggest.setHasFixedSize(true);
                 recyclerViewSuggest.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                 recyclerViewSuggest.setItemAnimator(new DefaultItemAnimator());
@@ -421,7 +421,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
                         // The next-programmes grid is prepared before loadDataNext, whose
                         // callbacks assume recyclerViewNext exists.
                         GridLayoutManager gridLayoutManager = new GridLayoutManager(getApplicationContext(),getResources().getInteger(R.integer.nb_column_programme));
-                        recyclerViewNext = (RecyclerView) findViewById(R.id.recycler_next);
+                        recyclerViewNext = findViewById(R.id.recycler_next);
                         recyclerViewNext.setHasFixedSize(true);
                         recyclerViewNext.setLayoutManager(gridLayoutManager);
                         recyclerViewNext.setItemAnimator(new DefaultItemAnimator());
@@ -901,7 +901,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
      */
     private void openItem(String showview,String uid, boolean senser){
         if (senser) stateful.showLoading();
-        NestedScrollView myScrollView = (NestedScrollView)findViewById(R.id.nestedScrollView);
+        NestedScrollView myScrollView = findViewById(R.id.nestedScrollView);
         myScrollView.setScrollY(0);
         this.showview=showview;
         this.uid=uid;

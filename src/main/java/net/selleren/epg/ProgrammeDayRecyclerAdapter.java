@@ -184,12 +184,12 @@ public class ProgrammeDayRecyclerAdapter extends RecyclerView.Adapter<ProgrammeD
         ViewHolder(View itemView, ClickListener listener) {
             super(itemView);
             this.listener = listener;
-            programme_title = (TextView) itemView.findViewById(R.id.programme_title);
-            programme_heure = (TextView) itemView.findViewById(R.id.programme_heure);
-            programme_category = (TextView) itemView.findViewById(R.id.programme_category);
-            programme_length = (ProgressBar) itemView.findViewById(R.id.programme_length);
-            img = (ImageView) itemView.findViewById(R.id.img);
-            programme_content = (LinearLayout) itemView.findViewById(R.id.linearLayout);
+            programme_title = itemView.findViewById(R.id.programme_title);
+            programme_heure = itemView.findViewById(R.id.programme_heure);
+            programme_category = itemView.findViewById(R.id.programme_category);
+            programme_length = itemView.findViewById(R.id.programme_length);
+            img = itemView.findViewById(R.id.img);
+            programme_content = itemView.findViewById(R.id.linearLayout);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

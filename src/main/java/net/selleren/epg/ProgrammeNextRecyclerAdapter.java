@@ -228,15 +228,15 @@ public class ProgrammeNextRecyclerAdapter extends RecyclerView.Adapter<Programme
         ViewHolder(View itemView, ClickListener listener) {
             super(itemView);
             this.listener = listener;
-            channel_icon = (ImageView) itemView.findViewById(R.id.channel_icon);
-            programme_title = (TextView) itemView.findViewById(R.id.programme_title);
-            programme_heure = (TextView) itemView.findViewById(R.id.programme_heure);
-            programme_category = (TextView) itemView.findViewById(R.id.programme_category);
-            programme_length = (ProgressBar) itemView.findViewById(R.id.programme_length);
-            img = (ImageView) itemView.findViewById(R.id.img);
+            channel_icon = itemView.findViewById(R.id.channel_icon);
+            programme_title = itemView.findViewById(R.id.programme_title);
+            programme_heure = itemView.findViewById(R.id.programme_heure);
+            programme_category = itemView.findViewById(R.id.programme_category);
+            programme_length = itemView.findViewById(R.id.programme_length);
+            img = itemView.findViewById(R.id.img);
             // Only one of the two layouts contains each view, so the fields missing from the
             // inflated layout stay null.
-            adView = (AdView) itemView.findViewById(R.id.adView);
+            adView = itemView.findViewById(R.id.adView);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

@@ -123,7 +123,7 @@ public class ProgrammesRecyclerAdapter extends RecyclerView.Adapter<ProgrammesRe
 
             // A start time that fails to parse is shown as sent.
             String heure_debut = date_diffusion + (heure_start == null ? p.heure_start : sdfHM.format(heure_start));
-            holder.programme_heure.setText(String.format("%s%s", heure_debut, ""));
+            holder.programme_heure.setText(heure_debut);
 
             holder.programme_category.setText(p.category);
 
