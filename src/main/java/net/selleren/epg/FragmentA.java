@@ -78,9 +78,9 @@ public class FragmentA extends Fragment implements ProgrammesRecyclerAdapter.Vie
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // View type 1 takes the whole row, so an ad row spans all nb_column columns while
-                // a programme takes one cell.
-                return adapter.getItemViewType(position) == 1 ? nb_column : 1;
+                // An ad row takes the whole row, spanning all nb_column columns, while a programme
+                // takes one cell.
+                return adapter.getItemViewType(position) == ProgrammesRecyclerAdapter.AD_TYPE ? nb_column : 1;
             }
         });
         recyclerView.setLayoutManager(mLayoutManager);
@@ -167,7 +167,7 @@ public class FragmentA extends Fragment implements ProgrammesRecyclerAdapter.Vie
                     // The server marks an empty result with a first programme titled
                     // "epg.selleren.empty"; that case, like an empty list, shows the empty-search
                     // state instead of the grid.
-                    if (list.isEmpty() || list.get(0).title.equals("epg.selleren.empty")){
+                    if (list.isEmpty() || list.get(0).title.equals(MyProperties.getInstance().EMPTY_RESULT)){
                         stateful.showCustom(new CustomStateOptions()
                                 .image(R.drawable.search_empty)
                                 .message(getString(R.string.msg_search_empty)));
@@ -177,7 +177,7 @@ public class FragmentA extends Fragment implements ProgrammesRecyclerAdapter.Vie
                         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                             @Override
                             public int getSpanSize(int position) {
-                                return adapter.getItemViewType(position) == 1 ? nb_column : 1;
+                                return adapter.getItemViewType(position) == ProgrammesRecyclerAdapter.AD_TYPE ? nb_column : 1;
                             }
                         });
                         recyclerView.setLayoutManager(mLayoutManager);

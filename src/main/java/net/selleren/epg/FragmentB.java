@@ -84,8 +84,8 @@ public class FragmentB extends Fragment implements ProgrammesRecyclerAdapter.Vie
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // View type 1, the ad row, spans every column.
-                return adapter.getItemViewType(position) == 1 ? nb_column : 1;
+                // The ad row spans every column.
+                return adapter.getItemViewType(position) == ProgrammesRecyclerAdapter.AD_TYPE ? nb_column : 1;
             }
         });
         recyclerView.setLayoutManager(mLayoutManager);
@@ -173,7 +173,7 @@ public class FragmentB extends Fragment implements ProgrammesRecyclerAdapter.Vie
                     }
                     // A first title of "epg.selleren.empty" is the server's no-result marker and,
                     // like an empty list, shows the empty-search state.
-                    if (list.isEmpty() || list.get(0).title.equals("epg.selleren.empty")){
+                    if (list.isEmpty() || list.get(0).title.equals(MyProperties.getInstance().EMPTY_RESULT)){
                         stateful.showCustom(new CustomStateOptions()
                                 .image(R.drawable.search_empty)
                                 .message(getString(R.string.msg_search_empty)));
@@ -183,7 +183,7 @@ public class FragmentB extends Fragment implements ProgrammesRecyclerAdapter.Vie
                         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                             @Override
                             public int getSpanSize(int position) {
-                                return adapter.getItemViewType(position) == 1 ? nb_column : 1;
+                                return adapter.getItemViewType(position) == ProgrammesRecyclerAdapter.AD_TYPE ? nb_column : 1;
                             }
                         });
                         recyclerView.setLayoutManager(mLayoutManager);

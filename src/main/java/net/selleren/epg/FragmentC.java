@@ -87,7 +87,7 @@ public class FragmentC extends Fragment implements ProgrammesRecyclerAdapter.Vie
             @Override
             public int getSpanSize(int position) {
                 // Ad rows span the full width
-                if(adapter.getItemViewType(position) == 1) {
+                if(adapter.getItemViewType(position) == ProgrammesRecyclerAdapter.AD_TYPE) {
                     return nb_column;
                 } else {
                     return 1;
@@ -205,7 +205,7 @@ public class FragmentC extends Fragment implements ProgrammesRecyclerAdapter.Vie
                     // The server returns a single marker programme with this title for an empty
                     // result; an empty programme array shows the same state. A first entry with a
                     // null title would throw.
-                    if (list.isEmpty() || list.get(0).title.equals("epg.selleren.empty")) {
+                    if (list.isEmpty() || list.get(0).title.equals(MyProperties.getInstance().EMPTY_RESULT)) {
                         stateful.showCustom(new CustomStateOptions()
                                 .image(R.drawable.search_empty)
                                 .message(getString(R.string.msg_search_empty))
@@ -217,7 +217,7 @@ public class FragmentC extends Fragment implements ProgrammesRecyclerAdapter.Vie
                         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                             @Override
                             public int getSpanSize(int position) {
-                                if (adapter.getItemViewType(position) == 1) {
+                                if (adapter.getItemViewType(position) == ProgrammesRecyclerAdapter.AD_TYPE) {
                                     return nb_column;
                                 } else {
                                     return 1;

@@ -91,7 +91,7 @@ public class FragmentCategoryByDay extends Fragment implements ProgrammesRecycle
             @Override
             public int getSpanSize(int position) {
                 // Ad rows span the full width
-                if(adapter.getItemViewType(position) == 1) {
+                if(adapter.getItemViewType(position) == ProgrammesRecyclerAdapter.AD_TYPE) {
                     return nb_column;
                 } else {
                     return 1;
@@ -199,7 +199,7 @@ public class FragmentCategoryByDay extends Fragment implements ProgrammesRecycle
 
                 // A single marker programme with this title, or an empty array, means the result
                 // is empty.
-                if(list.isEmpty() || list.get(0).title.equals("epg.selleren.empty")) {
+                if(list.isEmpty() || list.get(0).title.equals(MyProperties.getInstance().EMPTY_RESULT)) {
                     stateful.showCustom(new CustomStateOptions()
                             .image(R.drawable.search_empty)
                             .message(getString(R.string.msg_search_empty))
@@ -212,7 +212,7 @@ public class FragmentCategoryByDay extends Fragment implements ProgrammesRecycle
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
-                            if(adapter.getItemViewType(position) == 1) {
+                            if(adapter.getItemViewType(position) == ProgrammesRecyclerAdapter.AD_TYPE) {
                                 return nb_column;
                             } else {
                                 return 1;

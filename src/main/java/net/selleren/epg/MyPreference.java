@@ -26,7 +26,7 @@ public class MyPreference {
 
     private MyPreference(Context context) {
         // read all the shared preferences
-        sharedPreferences = context.getSharedPreferences("ProgrammeTVPreference", 0);
+        sharedPreferences = context.getSharedPreferences("ProgrammeTVPreference", Context.MODE_PRIVATE);
     }
 
     /**

@@ -30,7 +30,7 @@ import net.selleren.epg.models.Programme;
 public class ProgrammesRecyclerAdapter extends RecyclerView.Adapter<ProgrammesRecyclerAdapter.ViewHolder> {
 
     private static final int CONTENT_TYPE = 0;
-    private static final int AD_TYPE = 1;
+    static final int AD_TYPE = 1;
     private final Locale locale;
     private final String timeZone;
     private final DateFormat df;
