@@ -49,9 +49,6 @@ public class ChannelsActivity extends AppCompatActivity implements ChannelsRecyc
         stateful = findViewById(R.id.stateful);
         stateful.showLoading();
         nb_column = getResources().getInteger(R.integer.nb_column_channels);
-        // The new list is replaced two lines later by the saved preference list, which is the one
-        // that actually gets edited.
-        list_channels = new ArrayList<>();
         myPreference = MyPreference.getInstance(this);
         list_channels = myPreference.loadSharedPreference();
         recyclerView = findViewById(R.id.recycler_view);

@@ -61,9 +61,7 @@ public class DialogProgrammesByChannels extends DialogFragment implements Progra
      * with the channel id as its tag.
      */
     public static DialogProgrammesByChannels newInstance() {
-        DialogProgrammesByChannels frag = new DialogProgrammesByChannels();
-
-        return frag;
+        return new DialogProgrammesByChannels();
     }
 
     @Override

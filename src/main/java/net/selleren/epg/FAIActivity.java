@@ -89,10 +89,9 @@ public class FAIActivity extends AppCompatActivity implements FAIRecyclerAdapter
                     stateful.showError(reload);
                     return;
                 }
-                ArrayList<Channel> listChannel = new ArrayList<>(channels.channel);
                 ArrayList<String> listSave = new ArrayList<>();
 
-                for (Channel channel : listChannel)
+                for (Channel channel : channels.channel)
                     listSave.add(channel.name);
 
                 myPreference.saveSharedPreference(listSave);

@@ -22,7 +22,6 @@ import com.gturedi.views.StatefulLayout;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -150,9 +149,7 @@ public class FragmentC extends Fragment implements ProgrammesRecyclerAdapter.Vie
     private void loadData(){
         ApiService api = OperatingApiClient.getClient().create(ApiService.class);
 
-        Calendar cal = Calendar.getInstance();
-        Date time = cal.getTime();
-        long ts = time.getTime();
+        long ts = new Date().getTime();
 
         // The offset is whole 24-hour periods from now. An offset of 2 adds 172,800,000 ms, so the
         // formatted date is two days ahead.
@@ -244,8 +241,7 @@ public class FragmentC extends Fragment implements ProgrammesRecyclerAdapter.Vie
                 // check runs only while it is added.
                 if (isAdded()) {
                     NoConnectivityException e = new NoConnectivityException(getContext());
-                    boolean connected = e.isOnline();
-                    if (connected) {
+                    if (e.isOnline()) {
                         stateful.showError(reload);
                     } else {
                         stateful.showOffline(reload);

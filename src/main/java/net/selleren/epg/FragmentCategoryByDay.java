@@ -22,7 +22,6 @@ import com.gturedi.views.StatefulLayout;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -150,9 +149,7 @@ public class FragmentCategoryByDay extends Fragment implements ProgrammesRecycle
     private void loadData(){
         ApiService api = OperatingApiClient.getClient().create(ApiService.class);
 
-        Calendar cal = Calendar.getInstance();
-        Date time = cal.getTime();
-        long ts = time.getTime();
+        long ts = new Date().getTime();
 
         // The offset is whole 24-hour periods from now. An offset of 1 adds 86,400,000 ms, so the
         // date sent is tomorrow's.
@@ -231,8 +228,7 @@ public class FragmentCategoryByDay extends Fragment implements ProgrammesRecycle
                 // check runs only while it is added.
                 if(isAdded()) {
                     NoConnectivityException e = new NoConnectivityException(getContext());
-                    boolean connected = e.isOnline();
-                    if (connected) {
+                    if (e.isOnline()) {
                         stateful.showError(reload);
                     } else {
                         stateful.showOffline(reload);

@@ -100,7 +100,6 @@ public class FragmentChannelsToDay extends Fragment implements ChannelsRecyclerA
         // The value comes from the resource set matching the current configuration, so qualified
         // resources can give different widths different column counts.
         nb_column = getResources().getInteger(R.integer.nb_column_channels);
-        list_channels = new ArrayList<>();
         list_channels = MyPreference.getInstance(getContext()).loadSharedPreference();
         activity = (MainActivity) getActivity();
         swipeContainer = view.findViewById(R.id.swipeContainer);

@@ -127,7 +127,6 @@ public class MyPreference {
      */
     public ArrayList<String> loadSharedPreference() {
         ArrayList<String> tmp = new ArrayList<>();
-        tmp.clear();
         int size = sharedPreferences.getInt(SIZE_CHANNEL, 0);
 
         for (int i = 0; i < size; ++i) {
@@ -151,7 +150,6 @@ public class MyPreference {
 
     public String getStringSharedPreference() {
         ArrayList<String> array = new ArrayList<>();
-        array.clear();
         int size = sharedPreferences.getInt(SIZE_CHANNEL, 0);
 
         // Unlike loadSharedPreference, a missing index reads as null here, and TextUtils.join then

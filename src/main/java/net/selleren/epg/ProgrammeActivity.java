@@ -147,7 +147,6 @@ public class ProgrammeActivity extends AppCompatActivity implements
 
         referer="false";
         final Intent intent = getIntent();
-        intent.getAction();
         final Uri data = intent.getData();
         // A deep link gives the path as segments. showview is read from index 2 and uid from index
         // 3; a shorter link leaves them null and is handled like an unknown programme. Opening

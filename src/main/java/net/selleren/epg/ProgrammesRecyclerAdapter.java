@@ -101,8 +101,7 @@ public class ProgrammesRecyclerAdapter extends RecyclerView.Adapter<ProgrammesRe
             SimpleDateFormat sdfHM = new SimpleDateFormat("HH:mm", locale);
             Date heure_start = null;
             try {
-                SimpleDateFormat sdfHMe = new SimpleDateFormat("HH:mm", locale);
-                heure_start = sdfHMe.parse(p.heure_start);
+                heure_start = new SimpleDateFormat("HH:mm", locale).parse(p.heure_start);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
