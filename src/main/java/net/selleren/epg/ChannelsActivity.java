@@ -155,9 +155,9 @@ public class ChannelsActivity extends AppCompatActivity implements ChannelsRecyc
 
                 // This checks connectivity again to decide between showing an error and showing
                 // the offline view. Both offer retry through reload.
-                NoConnectivityException isConnected = new NoConnectivityException(getApplicationContext());
+                NoConnectivityException noConnectivityException = new NoConnectivityException(getApplicationContext());
 
-                if (isConnected.isOnline()) {
+                if (noConnectivityException.isOnline()) {
                     stateful.showError(reload);
                 } else {
 

@@ -132,13 +132,13 @@ public class DialogProgrammesByChannels extends DialogFragment implements Progra
         Date date = new Date();
         // Day offset from now, e.g. nb_days 2 on 2020-03-10 at 14:00 gives 2020-03-12 at 14:00, so
         // fDate is "2020-03-12".
-        Date tomorrow = new Date(date.getTime() + TimeUnit.DAYS.toMillis(nb_days));
+        Date plusDays = new Date(date.getTime() + TimeUnit.DAYS.toMillis(nb_days));
         SimpleDateFormat sdfComplete = new SimpleDateFormat("yyyy-MM-dd", MyProperties.getInstance().locale);
-        fDate = sdfComplete.format(tomorrow);
+        fDate = sdfComplete.format(plusDays);
 
         // Get short day
         SimpleDateFormat sdfShort = new SimpleDateFormat("EE d MMM", MyProperties.getInstance().locale);
-        String sDate = sdfShort.format(tomorrow);
+        String sDate = sdfShort.format(plusDays);
         // Capitalises only the first character; the rest of the formatted day stays as the locale
         // writes it.
         sDate = sDate.substring(0, 1).toUpperCase() + sDate.substring(1);
@@ -277,14 +277,14 @@ public class DialogProgrammesByChannels extends DialogFragment implements Progra
     @Override
     public void onItemDayClicked(String tag, int position) {
         // position indexes listDay directly, so the adapter must list the items in the same order.
-        Programme recipe = listDay.get(position);
-        openItem(recipe.showview, recipe.uid);
+        Programme programme = listDay.get(position);
+        openItem(programme.showview, programme.uid);
     }
 
     @Override
     public boolean onItemLongDayClicked(String tag, int position) {
-        Programme recipe = listDay.get(position);
-        openItem(recipe.showview, recipe.uid);
+        Programme programme = listDay.get(position);
+        openItem(programme.showview, programme.uid);
         // Returning false leaves the long press unconsumed.
         return false;
     }

@@ -114,8 +114,8 @@ public class FAIActivity extends AppCompatActivity implements FAIRecyclerAdapter
     }
 
     @Override
-    public void onItemClicked(String tag, String id_category, String name_category, int position) {
-        toggleSelection(tag, id_category, name_category, position);
+    public void onItemClicked(String tag, String id, String name, int position) {
+        toggleSelection(tag, id, name, position);
     }
 
     private void toggleSelection(String tag, String id, String name, int position) {

@@ -133,7 +133,7 @@ public class FAIRecyclerAdapter extends SelectableAdapter<FAIRecyclerAdapter.Vie
         }
 
         public interface ClickListener {
-            void onItemClicked(String tag, String id_category, String name_category, int position);
+            void onItemClicked(String tag, String id, String name, int position);
         }
     }
 }

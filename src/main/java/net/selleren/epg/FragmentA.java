@@ -141,15 +141,15 @@ public class FragmentA extends Fragment implements ProgrammesRecyclerAdapter.Vie
             public void onResponse(Call<Programmes> call, Response<Programmes> response) {
                 // A screen left before the answer has no context for getString() and the grid.
                 if (!isAdded()) return;
-                Programmes movie = response.body();
+                Programmes programmes = response.body();
                 list = new ArrayList<>();
-                if (movie != null) {
+                if (programmes != null) {
                     // i counts programmes from 1, so an ad slot follows every 24th programme. For
                     // example, 50 programmes give ads after the 24th and 48th, making 52 entries.
                     int i = 1;
                     isAddAds = false;
                     // null entries mark ad slots
-                    for (Programme pr : movie.programme) {
+                    for (Programme pr : programmes.programme) {
                         list.add(pr);
                         if (i % AD_DELTA == 0 ) {
                             list.add(null);
@@ -215,7 +215,7 @@ public class FragmentA extends Fragment implements ProgrammesRecyclerAdapter.Vie
     }
 
     @Override
-    public void onItemClicked(String cardview, int position) {
+    public void onItemClicked(String showview, int position) {
 
         // list holds nulls at ad positions, so this expects clicks to come only from programme
         // rows.
@@ -224,7 +224,7 @@ public class FragmentA extends Fragment implements ProgrammesRecyclerAdapter.Vie
     }
 
     @Override
-    public boolean onItemLongClicked(String cardview, int position) {
+    public boolean onItemLongClicked(String showview, int position) {
         open_programmes_day(position);
         return false;
     }

@@ -133,10 +133,10 @@ public class FragmentB extends Fragment implements ProgrammesRecyclerAdapter.Vie
     private void loadData() {
         ApiService service = OperatingApiClient.getClient().create(ApiService.class);
         Date date = new Date();
-        // Despite the name, this is dateFromActivity days in milliseconds. For example, 2 gives
+        // This is dateFromActivity days in milliseconds. For example, 2 gives
         // 172800000 ms, and the date two days ahead is formatted as yyyy-MM-dd.
-        long ONE_DAY = TimeUnit.DAYS.toMillis(dateFromActivity);
-        Date plusDays = new Date(date.getTime() + ONE_DAY);
+        long daysInMillis = TimeUnit.DAYS.toMillis(dateFromActivity);
+        Date plusDays = new Date(date.getTime() + daysInMillis);
         SimpleDateFormat dateformat = new SimpleDateFormat ("yyyy-MM-dd", MyProperties.getInstance().locale);
         String date_string = dateformat.format(plusDays);
         // Request key is "yyyy-MM-dd" plus a space plus the evening hour setting.
@@ -150,14 +150,14 @@ public class FragmentB extends Fragment implements ProgrammesRecyclerAdapter.Vie
             public void onResponse(Call<Programmes> call, Response<Programmes> response) {
                 // A screen left before the answer has no context for getString() and the grid.
                 if (!isAdded()) return;
-                Programmes movie = response.body();
+                Programmes programmes = response.body();
                 list = new ArrayList<>();
-                if (movie != null) {
+                if (programmes != null) {
                     // Counting starts at 1, so an ad slot follows every 24th programme.
                     int i = 1;
                     isAddAds = false;
                     // null entries mark ad slots
-                    for (Programme pr : movie.programme) {
+                    for (Programme pr : programmes.programme) {
                         list.add(pr);
                         if (i % AD_DELTA == 0 ) {
                             list.add(null);
@@ -220,13 +220,13 @@ public class FragmentB extends Fragment implements ProgrammesRecyclerAdapter.Vie
     }
 
     @Override
-    public void onItemClicked(String cardview, int position) {
+    public void onItemClicked(String showview, int position) {
         // Ad positions hold null, so only programme rows are expected to report clicks.
         openItem(list.get(position).showview,list.get(position).uid);
     }
 
     @Override
-    public boolean onItemLongClicked(String cardview, int position) {
+    public boolean onItemLongClicked(String showview, int position) {
         open_programmes_day(position);
         return false;
     }

@@ -155,17 +155,17 @@ public class FragmentC extends Fragment implements ProgrammesRecyclerAdapter.Vie
         // formatted date is two days ahead.
         long dayMilis = TimeUnit.DAYS.toMillis(dateFromActivity);
 
-        Date tomorrow = new Date(ts + dayMilis);
+        Date plusDays = new Date(ts + dayMilis);
 
         // The Spanish listing is requested one day later
         String lang = getString(R.string.lang);
         if(lang.equals("es")) {
             dayMilis = TimeUnit.DAYS.toMillis(1);
-            tomorrow = new Date(tomorrow.getTime() + dayMilis);
+            plusDays = new Date(plusDays.getTime() + dayMilis);
         }
         // The date is formatted with the app locale, then a space and heureFinDeSoiree are
         // appended. An empty string is sent when no category filter is set.
-        Call<Programmes> call = api.getProgrammesSoiree(new SimpleDateFormat("yyyy-MM-dd", MyProperties.getInstance().locale).format(tomorrow) + " " + MyProperties.getInstance().heureFinDeSoiree, MyPreference.getInstance(getContext()).getStringSharedPreference(), activity.categoryFilter != null ? activity.categoryFilter : "", getString(R.string.lang));
+        Call<Programmes> call = api.getProgrammesSoiree(new SimpleDateFormat("yyyy-MM-dd", MyProperties.getInstance().locale).format(plusDays) + " " + MyProperties.getInstance().heureFinDeSoiree, MyPreference.getInstance(getContext()).getStringSharedPreference(), activity.categoryFilter != null ? activity.categoryFilter : "", getString(R.string.lang));
         call.enqueue(new Callback<Programmes>() {
             @Override
             public void onResponse(Call<Programmes> call, final Response<Programmes> response) {

@@ -155,9 +155,9 @@ public class FragmentCategoryByDay extends Fragment implements ProgrammesRecycle
         // date sent is tomorrow's.
         long dayMilis = TimeUnit.DAYS.toMillis(dateFromActivity);
 
-        Date tomorrow = new Date(ts + dayMilis);
+        Date plusDays = new Date(ts + dayMilis);
 
-        Call<Programmes> call = api.getProgrammesCategory(new SimpleDateFormat("yyyy-MM-dd", MyProperties.getInstance().locale).format(tomorrow), MyPreference.getInstance(getContext()).getStringSharedPreference(), activity.categoryFilter!=null ? activity.categoryFilter : "", getString(R.string.lang));
+        Call<Programmes> call = api.getProgrammesCategory(new SimpleDateFormat("yyyy-MM-dd", MyProperties.getInstance().locale).format(plusDays), MyPreference.getInstance(getContext()).getStringSharedPreference(), activity.categoryFilter!=null ? activity.categoryFilter : "", getString(R.string.lang));
         call.enqueue(new Callback<Programmes>() {
             @Override
             public void onResponse(Call<Programmes> call, final Response<Programmes> response) {

@@ -221,14 +221,14 @@ public class FragmentChannelsToDay extends Fragment implements ChannelsRecyclerA
     /**
      * Object click
      *
-     * @param switchOnline
+     * @param color
      * @param idChannel
      * @param nameChannel
-     * @param streamChannel
+     * @param canal
      * @param position
      */
     @Override
-    public void onItemClicked(String switchOnline, String idChannel, String nameChannel, String streamChannel, int position) {
+    public void onItemClicked(String color, String idChannel, String nameChannel, String canal, int position) {
         // A tap is accepted only when more than 1000 ms have passed since the last accepted one;
         // taps at 5000 and 5600 ms open one dialog. elapsedRealtime is monotonic, so clock changes
         // do not affect this.
@@ -238,7 +238,7 @@ public class FragmentChannelsToDay extends Fragment implements ChannelsRecyclerA
             DialogProgrammesByChannels dialogProgrammesByChannels = DialogProgrammesByChannels.newInstance();
             Bundle bundle1 = new Bundle();
             // Only the channel name goes into the arguments; idChannel becomes the dialog's
-            // fragment tag, and switchOnline, streamChannel and position are not used here.
+            // fragment tag, and color, canal and position are not used here.
             bundle1.putString("name_channel", nameChannel);
             dialogProgrammesByChannels.setArguments(bundle1);
             // Uses the child fragment manager, so the dialog belongs to this fragment rather than

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private NavigationView navigationView;
     private ArrayAdapter<String> dataAdapter;
     private SubMenu submenu;
-    private ArrayList<String> categories;
+    private ArrayList<String> days;
     private ViewPagerAdapterToDay viewPagerAdapterToDay;
     /**
      * Empty means no filter; otherwise the title of the chosen drawer category. It is public, so
@@ -96,9 +96,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String theme = preferences.getString("theme", "1");
-        String ageStart = preferences.getString("page", "2");
-        if (ageStart != null) {
-            this.pageStart = Integer.parseInt(ageStart);
+        String page = preferences.getString("page", "2");
+        if (page != null) {
+            this.pageStart = Integer.parseInt(page);
         }
         else {
             this.pageStart = 2;
@@ -145,10 +145,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // Changes the JVM default time zone, which every SimpleDateFormat created afterwards uses
         // for the day labels.
         TimeZone.setDefault(TimeZone.getTimeZone(myProperties.timeZone));
-        categories = new ArrayList<>();
+        days = new ArrayList<>();
         // Seeds the list with today so the spinner and pager can be shown before the API answers.
-        categories.add(getDateToday());
-        displaySpinner(categories);
+        days.add(getDateToday());
+        displaySpinner(days);
         configureDrawerLayout();
         configureNavigationView();
     }
@@ -264,10 +264,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     // already there (the seeded today label, or a reload's days) and adds the
                     // missing ones. Either way max = 7 gives today plus six more days.
                     if (isReload){
-                        categories = new ArrayList<>();
+                        days = new ArrayList<>();
                     }
                     else {
-                        i = categories.size();
+                        i = days.size();
                     }
                     for (; i < max; i++) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE d MMM", locale);
@@ -275,20 +275,20 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         // time zone set in onCreate.
                         String result = simpleDateFormat.format(new Date(new Date().getTime() + TimeUnit.DAYS.toMillis(i)));
                         result = result.substring(0, 1).toUpperCase() + result.substring(1);
-                        categories.add(result);
+                        days.add(result);
                     }
                 } catch (NumberFormatException e) {
                     // A non-numeric count resets the list to today only when it holds at most one
                     // entry; a longer list from an earlier load is kept.
-                    if (categories == null || categories.size() <= 1){
-                        categories = new ArrayList<>();
-                        categories.add(getDateToday());
+                    if (days == null || days.size() <= 1){
+                        days = new ArrayList<>();
+                        days.add(getDateToday());
                     }
                 }
                 if (isReload){
-                    displaySpinner(categories);
+                    displaySpinner(days);
                 } else {
-                    // On the first load, dataAdapter still wraps the same categories list that was
+                    // On the first load, dataAdapter still wraps the same days list that was
                     // just appended to, so setting it again shows the new days without rebuilding
                     // the pager.
                     spinner.setAdapter(dataAdapter);
@@ -299,18 +299,18 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             public void onFailure(Call<String> call, Throwable t) {
                 // Keeps any list longer than one entry, then always rebuilds the spinner and
                 // pager.
-                if (categories == null || categories.size() <= 1){
-                    categories = new ArrayList<>();
-                    categories.add(getDateToday());
+                if (days == null || days.size() <= 1){
+                    days = new ArrayList<>();
+                    days.add(getDateToday());
                 }
-                displaySpinner(categories);
+                displaySpinner(days);
             }
         });
     }
 
-    private void displaySpinner(List<String> categories){
+    private void displaySpinner(List<String> days){
         // The adapter wraps the given list and uses the same layout for the dropdown rows.
-        dataAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, categories);
+        dataAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, days);
         dataAdapter.setDropDownViewResource(R.layout.spinner_item);
         spinner.setAdapter(dataAdapter);
         // On first start the pager opens pageStart; afterwards it keeps the page the user is on,
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // If today is already shown, the pager is rebuilt directly so its pages reload with the
         // new filter; otherwise selecting position 0 lets onItemSelected build today's pager.
         if (spinner.getSelectedItemPosition() == 0){
-            displaySpinner(categories);
+            displaySpinner(days);
         }
         else{
             spinner.setSelection(0);

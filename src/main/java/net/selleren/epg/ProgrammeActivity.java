@@ -767,11 +767,11 @@ public class ProgrammeActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
         // A start that fails to parse is shared as sent.
-        String p_xml = date == null ? currentItem.date_start+" "+currentItem.heure_start : dateFormat.format(date);
+        String startText = date == null ? currentItem.date_start+" "+currentItem.heure_start : dateFormat.format(date);
         // Capitalises only the first letter of the formatted date, because locale day names such
         // as French ones come out in lower case. The first occurrence of that letter is at index
         // 0, so replaceFirst only touches the start.
-        String currentChar = p_xml.substring(0, 1);p_xml=p_xml.replaceFirst(currentChar, currentChar.toUpperCase());
+        String currentChar = startText.substring(0, 1);startText=startText.replaceFirst(currentChar, currentChar.toUpperCase());
 
         String intro = getString(R.string.j_ai_trouve_un_programme)+"\n\n";
         String episode="";
@@ -795,7 +795,7 @@ public class ProgrammeActivity extends AppCompatActivity implements
         episode+=currentItem.country==null?"":currentItem.category==null?currentItem.country:" - "+currentItem.country;
         episode+=currentItem.date==null||currentItem.date.equals("0")?"":currentItem.country==null&&currentItem.category==null?currentItem.date:" - "+currentItem.date;
 
-        channel="\n\n"+p_xml+"\n"+MyProperties.getInstance().getCorrectChannelName(currentItem.channel.name);
+        channel="\n\n"+startText+"\n"+MyProperties.getInstance().getCorrectChannelName(currentItem.channel.name);
 
         // generator url
         String urlGenerator = "https://epg-guide.example/app/"+encodeUTF8(currentItem.title)+"/"+currentItem.showview+"/"+currentItem.uid;
@@ -820,28 +820,28 @@ public class ProgrammeActivity extends AppCompatActivity implements
     /***********************************
      * Ajout de l'evenement á l'Agenda *
      ***********************************/
-    private void addEventToCalendar(final Programme currentItem,int notifiyBefore) throws ParseException {
+    private void addEventToCalendar(final Programme currentItem,int notifyBefore) throws ParseException {
         Locale locale = MyProperties.getInstance().locale;
         Calendar cal = Calendar.getInstance(locale);
         // Throws if the start date and time cannot be parsed. The caller catches it, and then no
         // calendar intent is sent.
         cal.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale).parse(currentItem.date_start+" "+currentItem.heure_start));
 
-        MyProperties myPrefsUtil = MyProperties.getInstance();
+        MyProperties myProperties = MyProperties.getInstance();
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setType("vnd.android.cursor.item/event");
         intent.putExtra("title", currentItem.title);
-        intent.putExtra("eventLocation", myPrefsUtil.getCorrectChannelName(currentItem.channel.name));
-        intent.putExtra("eventTimezone", myPrefsUtil.timeZone);
+        intent.putExtra("eventLocation", myProperties.getCorrectChannelName(currentItem.channel.name));
+        intent.putExtra("eventTimezone", myProperties.timeZone);
 
-        // The start is moved earlier by notifiyBefore minutes. It is then moved back before the
+        // The start is moved earlier by notifyBefore minutes. It is then moved back before the
         // length is added, so the end time is always the real start plus the length.
-        cal.add(Calendar.MINUTE, notifiyBefore*-1);
+        cal.add(Calendar.MINUTE, notifyBefore*-1);
         // The start goes under both "dtstart" and "beginTime" so that calendar apps reading either
         // extra get the same value.
         intent.putExtra("dtstart", cal.getTimeInMillis());
         intent.putExtra("beginTime", cal.getTimeInMillis());
-        cal.add(Calendar.MINUTE,notifiyBefore);
+        cal.add(Calendar.MINUTE,notifyBefore);
         cal.add(Calendar.MINUTE,Integer.parseInt(currentItem.length));
         intent.putExtra("endTime", cal.getTimeInMillis());
         intent.putExtra("allDay", false);
@@ -855,12 +855,12 @@ public class ProgrammeActivity extends AppCompatActivity implements
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String p_xml = simpleDateFormat.format(date);
+        String startText = simpleDateFormat.format(date);
 
-        String currentChar = p_xml.substring(0, 1);p_xml=p_xml.replaceFirst(currentChar, currentChar.toUpperCase());
+        String currentChar = startText.substring(0, 1);startText=startText.replaceFirst(currentChar, currentChar.toUpperCase());
 
         String desc="";
-        desc=MyProperties.getInstance().getCorrectChannelName(currentItem.channel.name)+"\n"+p_xml;
+        desc=MyProperties.getInstance().getCorrectChannelName(currentItem.channel.name)+"\n"+startText;
 
         desc+="\n\n\""+currentItem.title+"\"";
         if (currentItem.sub_title==null) {
@@ -896,10 +896,10 @@ public class ProgrammeActivity extends AppCompatActivity implements
     /**
      * Replaces the shown programme in place instead of starting a new activity. The scroll is
      * reset to the top, the pane is closed, and both the programme and the day list are reloaded.
-     * senser controls whether the full loading state is shown. Picks from the day list skip it.
+     * showLoading controls whether the full loading state is shown. Picks from the day list skip it.
      */
-    private void openItem(String showview,String uid, boolean senser){
-        if (senser) stateful.showLoading();
+    private void openItem(String showview,String uid, boolean showLoading){
+        if (showLoading) stateful.showLoading();
         NestedScrollView myScrollView = findViewById(R.id.nestedScrollView);
         myScrollView.setScrollY(0);
         this.showview=showview;
