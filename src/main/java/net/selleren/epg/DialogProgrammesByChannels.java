@@ -204,35 +204,33 @@ public class DialogProgrammesByChannels extends DialogFragment implements Progra
                     curDate = null;
                 }
 
-                if (allList != null) {
-                    // Keeps the last parsed start when a date cannot be parsed
-                    Date programStart = null;
-                    for (Programme progr : allList.programme) {
-                        listDay.add(progr);
+                // Keeps the last parsed start when a date cannot be parsed
+                Date programStart = null;
+                for (Programme progr : allList.programme) {
+                    listDay.add(progr);
 
-                        String start = progr.date_start + " " + progr.heure_start;
-                        try {
-                            programStart = dateFormat.parse(start);
-                        } catch (ParseException e) {
-                            e.printStackTrace();
-                        }
-
-                        // The first programme starting after now sets the scroll once; a later uid
-                        // match can still override it.
-                        if (programStart != null && curDate.compareTo(programStart) < 0 && scroll) {
-                            linearLayoutManager.scrollToPosition(cpt);
-                            scroll = false;
-                        }
-
-                        // Scroll to current programme if present
-                        if (currentUID != null && currentUID.equals(progr.uid)) {
-                            linearLayoutManager.scrollToPosition(cpt);
-                            scroll = false;
-                            showview = progr.showview;
-                        }
-
-                        cpt++;
+                    String start = progr.date_start + " " + progr.heure_start;
+                    try {
+                        programStart = dateFormat.parse(start);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
                     }
+
+                    // The first programme starting after now sets the scroll once; a later uid
+                    // match can still override it.
+                    if (programStart != null && curDate.compareTo(programStart) < 0 && scroll) {
+                        linearLayoutManager.scrollToPosition(cpt);
+                        scroll = false;
+                    }
+
+                    // Scroll to current programme if present
+                    if (currentUID != null && currentUID.equals(progr.uid)) {
+                        linearLayoutManager.scrollToPosition(cpt);
+                        scroll = false;
+                        showview = progr.showview;
+                    }
+
+                    cpt++;
                 }
 
                 // No programme starts after now and no uid matched, so scroll near the end of the
